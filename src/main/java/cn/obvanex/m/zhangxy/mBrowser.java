@@ -26,10 +26,11 @@ public class mBrowser extends Activity {
 	 */
 	public static String APN;
 	/**
-	 * Used both for the WebView proxy credentials and as the Downloader's HTTP proxy.
+	 * Used both for the WebView proxy credentials and as the Downloader's HTTP proxy; the system
+	 * properties mbrowser.proxy.host and mbrowser.proxy.port point it elsewhere.
 	 */
-	public static final String PROXY_HOST = "10.0.0.200";
-	public static final int PROXY_HOST_PORT = 80;
+	public static final String PROXY_HOST = System.getProperty("mbrowser.proxy.host", "10.0.0.200");
+	public static final int PROXY_HOST_PORT = Integer.getInteger("mbrowser.proxy.port", 80);
 	private static final String TEST_UA = "Mozilla/5.0 (XT800/TITA_M2_15.08.0;U;Android/2.0.1;480*854;CTC/2.0) AppleWebKit/528.5+ (KHTML, like Gecko) Version/3.1.2 Mobile/5G77 Safari/525.20.1 (App:mBrowser/0.9)";
 	public static String USER_AGENT;
 	private static String START_URL;
