@@ -1,6 +1,5 @@
 package cn.obvanex.m.zhangxy;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -73,6 +72,15 @@ public class MBrowserTest {
 		mBrowser.APN = null;
 	}
 
+	/** Makes a mobile connection through the given APN the active one. */
+	static void connect(String apn) {
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(mobile).setExtraInfo(apn);
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+	}
+
 	private mBrowser start() {
 		return Robolectric.setupActivity(mBrowser.class);
 	}
@@ -111,11 +119,7 @@ public class MBrowserTest {
 
 	@Test
 	public void ctwapStoresProxyLoginAndAnswersWithIt() {
-		NetworkInfo ctwap = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-		shadowOf(ctwap).setExtraInfo("CTWAP");
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setActiveNetworkInfo(ctwap);
+		connect("CTWAP");
 		app.getSharedPreferences("credentials", Context.MODE_PRIVATE).edit()
 				.putString("username", "ctuser").commit();
 		WebView webView = webView(start());
