@@ -58,7 +58,7 @@ public class Downloader extends Activity {
 					if (fileSize > 0) {
 						// Example: 512 of 2048 bytes gives 25. fileSize is -1 when the server
 						// sends no length, so the text is left unchanged then.
-						int result = downLoadFileSize * 100 / fileSize;
+						int result = (int) (downLoadFileSize * 100L / fileSize);
 						title.setText("下载进度:" + result + "%");
 					}
 					break;
@@ -135,6 +135,7 @@ public class Downloader extends Activity {
 	}
 
 	protected void download(String url) {
+		FileOutputStream fileOutput = null;
 		try {
 			URL Url = new URL(url);
 			// The choice depends on mBrowser.onCreate having set APN; while it is null the
@@ -151,7 +152,7 @@ public class Downloader extends Activity {
 			urlConnection.setConnectTimeout(30 * 1000);
 			urlConnection.setReadTimeout(30 * 1000);
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 			urlConnection.setUseCaches(false);
 			urlConnection.setRequestProperty("Accept-Language", "zh-CN");
 			urlConnection.setRequestProperty("Charset", "UTF-8");
@@ -176,8 +177,9 @@ public class Downloader extends Activity {
 					|| !parentDir.equals(storeDir.getCanonicalFile())) {
 				throw new IOException("Invalid file name: " + fileName);
 			}
-			FileOutputStream fileOutput = new FileOutputStream(file);
+			// The response is asked for first, so a failed request leaves any earlier file as it was.
 			InputStream inputStream = urlConnection.getInputStream();
+			fileOutput = new FileOutputStream(file);
 			fileSize = urlConnection.getContentLength();
 			downLoadFileSize = 0;
 			byte[] buffer = new byte[1024];
@@ -199,6 +201,13 @@ public class Downloader extends Activity {
 		} catch (IOException e) {
 			sendMsg(-2);
 			Downloader.this.finish();
+		} finally {
+			// Also reached after an error, so the file and the connection are released then too.
+			try {
+				if (fileOutput != null) fileOutput.close();
+			} catch (IOException e) {
+			}
+			if (urlConnection != null) urlConnection.disconnect();
 		}
 	}
 }

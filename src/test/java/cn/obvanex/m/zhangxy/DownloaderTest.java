@@ -137,6 +137,7 @@ public class DownloaderTest {
 			assertEquals(url, activity.getString(R.string.connection_err), yes(10));
 			assertTrue(url, activity.isFinishing());
 		}
+		assertFalse(stored("missing.mp3").exists());
 	}
 
 	@Test
