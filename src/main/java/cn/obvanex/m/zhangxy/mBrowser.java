@@ -201,10 +201,10 @@ public class mBrowser extends Activity {
 	 */
 	public void createShortCut() {
 		String appName = getString(R.string.app_name);
-		SharedPreferences settings = getSharedPreferences(appName, 0);
+		SharedPreferences settings = getSharedPreferences(appName, MODE_PRIVATE);
 		final Boolean exitsShortcut = settings.getBoolean(appName, false);
 		if (!exitsShortcut) {
-			Intent thisIntent = new Intent("android.intent.action.MAIN");
+			Intent thisIntent = new Intent(Intent.ACTION_MAIN);
 			thisIntent.setClass(this, mBrowser.class);
 
 			Intent addShortcut = new Intent(ACTION_ADD_SHORTCUT);
