@@ -202,8 +202,8 @@ public class mBrowser extends Activity {
 	public void createShortCut() {
 		String appName = getString(R.string.app_name);
 		SharedPreferences settings = getSharedPreferences(appName, MODE_PRIVATE);
-		final Boolean exitsShortcut = settings.getBoolean(appName, false);
-		if (!exitsShortcut) {
+		final boolean existsShortcut = settings.getBoolean(appName, false);
+		if (!existsShortcut) {
 			Intent thisIntent = new Intent(Intent.ACTION_MAIN);
 			thisIntent.setClass(this, mBrowser.class);
 
