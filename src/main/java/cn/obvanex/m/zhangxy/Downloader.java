@@ -98,9 +98,9 @@ public class Downloader extends Activity {
 		setContentView(R.layout.downlowd_bar);
 		Intent intent = getIntent();
 		url = intent.getDataString();
-		myProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
-		title = (TextView) findViewById(R.id.title);
-		btnBack = (Button) findViewById(R.id.back);
+		myProgressBar = findViewById(R.id.progress_bar);
+		title = findViewById(R.id.title);
+		btnBack = findViewById(R.id.back);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Downloader.this.finish();
@@ -129,7 +129,7 @@ public class Downloader extends Activity {
 								}.start();
 							}
 						}).show();
-		description = (TextView) findViewById(R.id.description);
+		description = findViewById(R.id.description);
 		description.setText("文件:" + HttpUtils.getFileName(urlConnection, url));
 
 	}

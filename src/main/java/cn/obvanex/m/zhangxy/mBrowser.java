@@ -48,7 +48,7 @@ public class mBrowser extends Activity {
 		requestWindowFeature(Window.FEATURE_PROGRESS);
 		setContentView(R.layout.main);
 		createShortCut();
-		myWebView = (WebView) findViewById(R.id.web_view);
+		myWebView = findViewById(R.id.web_view);
 		APN = ApnUtil.getApnType(context);
 		Log.i(TAG,"APN:"+APN);
 		WebView.enablePlatformNotifications();

@@ -86,7 +86,7 @@ public class MBrowserTest {
 	}
 
 	private WebView webView(mBrowser activity) {
-		return (WebView) activity.findViewById(R.id.web_view);
+		return activity.findViewById(R.id.web_view);
 	}
 
 	@Test
@@ -148,7 +148,7 @@ public class MBrowserTest {
 		mBrowser activity = start();
 		WebView webView = webView(activity);
 		shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 45);
-		ProgressBar bar = (ProgressBar) activity.getWindow().getDecorView().findViewById(
+		ProgressBar bar = activity.getWindow().getDecorView().findViewById(
 				activity.getResources().getIdentifier("progress_horizontal", "id", "android"));
 		assertEquals(4500, bar.getProgress());
 	}
